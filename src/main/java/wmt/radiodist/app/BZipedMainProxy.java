@@ -105,9 +105,8 @@ public class BZipedMainProxy {
                         }
                     }
                     catch (IOException ioe) {
-                        // Only the final file is deleted here; the partial temporary file stays
-                        // behind.
-                        extractedJar.delete();
+                        // The partial temporary file is deleted, so nothing is left behind.
+                        tmpFile.delete();
                         throw ioe;
                     }
                     finally {
@@ -150,10 +149,13 @@ public class BZipedMainProxy {
 
     private static void showDialog(final JDialog dlog, final boolean show) {
         // Visibility changes run on the event dispatch thread, so hiding is queued after the
-        // earlier show and the dialog always ends hidden.
+        // earlier show and the dialog always ends hidden and disposed, letting the program end.
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 dlog.setVisible(show);
+                if (show == false) {
+                    dlog.dispose();
+                }
             }
         });
     }
