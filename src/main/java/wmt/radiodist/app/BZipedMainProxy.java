@@ -94,25 +94,34 @@ public class BZipedMainProxy {
 
             byte[] buffer = new byte[1048576];
             JDialog dlog = createProgressDialog();
-            ZipInputStream zipIn = new ZipInputStream(new LzmaInputStream((radioWmtBuilderClass != null ? radioWmtBuilderClass : (radioWmtBuilderClass = (new RadioWmtBuilder[0]).getClass().getComponentType())).getResourceAsStream(COMPRESSED_APPLICATION)));
-                // Writing to a temporary file in the same directory and renaming it last keeps a
-                // half-written jar from ever appearing under the final name.
-                File tmpFile = File.createTempFile(extractedJar.getName(),".tmp",extractedJar.getParentFile());
-                    ZipOutputStream out = new ZipOutputStream(new FileOutputStream(tmpFile));
+            ZipInputStream zipIn = null;
+            File tmpFile = null;
+            ZipOutputStream out = null;
                     try {
+                        zipIn = new ZipInputStream(new LzmaInputStream((radioWmtBuilderClass != null ? radioWmtBuilderClass : (radioWmtBuilderClass = (new RadioWmtBuilder[0]).getClass().getComponentType())).getResourceAsStream(COMPRESSED_APPLICATION)));
+                        // Writing to a temporary file in the same directory and renaming it last keeps a
+                        // half-written jar from ever appearing under the final name.
+                        tmpFile = File.createTempFile(extractedJar.getName(),".tmp",extractedJar.getParentFile());
+                        out = new ZipOutputStream(new FileOutputStream(tmpFile));
                         for (ZipEntry nextEntry = zipIn.getNextEntry(); nextEntry != null; nextEntry = zipIn.getNextEntry()) {
                             writeZipEntry(nextEntry, out, zipIn, buffer);
                         }
                     }
                     catch (IOException ioe) {
                         // The partial temporary file is deleted, so nothing is left behind.
-                        tmpFile.delete();
+                        if (tmpFile != null) {
+                            tmpFile.delete();
+                        }
                         throw ioe;
                     }
                     finally {
                         showDialog(dlog, false);
-                        out.close();
-                        zipIn.close();
+                        if (out != null) {
+                            out.close();
+                        }
+                        if (zipIn != null) {
+                            zipIn.close();
+                        }
                     }
                     // Another process may have finished the same jar meanwhile; its copy is kept
                     // and this one dropped.

@@ -101,11 +101,14 @@ public class BZipedMainProxyTest {
     @Test
     public void cutOffCompressedDataLeavesNothingBehind() throws Throwable {
         byte[] compressed = lzma(zip(ENTRIES));
-        Files.write(COMPRESSED.toPath(), Arrays.copyOf(compressed, compressed.length / 2));
+        // Cut within the data, and within the header that is read before the temporary jar is made.
+        for (int length : new int[] {compressed.length / 2, 5}) {
+            Files.write(COMPRESSED.toPath(), Arrays.copyOf(compressed, length));
 
-        assertNull(new BZipedMainProxy("wmt.common.gui.utilities.StringDictionary").newInstance());
-        assertEquals(0, EXTRACTED.getParentFile().list().length);
-        assertNoDialogLeft();
+            assertNull(new BZipedMainProxy("wmt.common.gui.utilities.StringDictionary").newInstance());
+            assertEquals(0, EXTRACTED.getParentFile().list().length);
+            assertNoDialogLeft();
+        }
     }
 
     @Test
