@@ -35,20 +35,17 @@ import wmt.common.gui.utilities.StringDictionary;
 public class BZipedMainProxy {
     private Class _mainClass;
     private static final String COMPRESSED_APPLICATION = "/application.jar.lzma";
-    private static Class radioWmtBuilderClass;
-    private static Class stringClass;
-    private static Class stringArrayClass;
 
     public BZipedMainProxy(String className) {
         File extractedJar = extractedJarFile();
         try {
             // The resource is only probed for existence here; the stream is closed and reopened
             // for decompression in extractJar.
-            InputStream compressedStream = (radioWmtBuilderClass != null ? radioWmtBuilderClass : (radioWmtBuilderClass = (new RadioWmtBuilder[0]).getClass().getComponentType())).getResourceAsStream(COMPRESSED_APPLICATION);
+            InputStream compressedStream = RadioWmtBuilder.class.getResourceAsStream(COMPRESSED_APPLICATION);
 
             if (compressedStream == null) {
                 // Use fallback class loader
-                _mainClass = (radioWmtBuilderClass != null ? radioWmtBuilderClass : (radioWmtBuilderClass = (new RadioWmtBuilder[0]).getClass().getComponentType())).getClassLoader().loadClass(className);
+                _mainClass = RadioWmtBuilder.class.getClassLoader().loadClass(className);
             }
             else {
                 compressedStream.close();
@@ -66,7 +63,7 @@ public class BZipedMainProxy {
     }
 
     private static URLClassLoader makeClassLoader(File extractedJar) throws MalformedURLException {
-        ClassLoader parent = (radioWmtBuilderClass != null ? radioWmtBuilderClass : (radioWmtBuilderClass = (new RadioWmtBuilder[0]).getClass().getComponentType())).getClassLoader();
+        ClassLoader parent = RadioWmtBuilder.class.getClassLoader();
         if (parent instanceof URLClassLoader) {
             URLClassLoader urlParent = (URLClassLoader) parent;
             URL[] parentURLs = urlParent.getURLs();
@@ -98,7 +95,7 @@ public class BZipedMainProxy {
             File tmpFile = null;
             ZipOutputStream out = null;
                     try {
-                        zipIn = new ZipInputStream(new LzmaInputStream((radioWmtBuilderClass != null ? radioWmtBuilderClass : (radioWmtBuilderClass = (new RadioWmtBuilder[0]).getClass().getComponentType())).getResourceAsStream(COMPRESSED_APPLICATION)));
+                        zipIn = new ZipInputStream(new LzmaInputStream(RadioWmtBuilder.class.getResourceAsStream(COMPRESSED_APPLICATION)));
                         // Writing to a temporary file in the same directory and renaming it last keeps a
                         // half-written jar from ever appearing under the final name.
                         tmpFile = File.createTempFile(extractedJar.getName(),".tmp",extractedJar.getParentFile());
@@ -213,7 +210,7 @@ public class BZipedMainProxy {
     public void addCommandLineArgument(Object instance, String key, String value) {
         Method method = null;
         try {
-            method = _mainClass.getMethod("addCommandLineArgument", new Class[] {stringClass != null ? stringClass : (stringClass = (new String[0]).getClass().getComponentType()), stringClass != null ? stringClass : (stringClass = (new String[0]).getClass().getComponentType())});
+            method = _mainClass.getMethod("addCommandLineArgument", new Class[] {String.class, String.class});
             method.invoke(instance, key, value);
         }
         catch (Exception e) {
@@ -222,7 +219,7 @@ public class BZipedMainProxy {
     }
 
     public void main(String[] args) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
-        Method method = _mainClass.getMethod("main", new Class[] {stringArrayClass != null ? stringArrayClass : (stringArrayClass = (new String[][] {}).getClass().getComponentType())});
+        Method method = _mainClass.getMethod("main", new Class[] {String[].class});
         // The array is wrapped in Object[] so invoke passes it as the single String[] argument
         // instead of spreading it.
         method.invoke(null, new Object[]{args});
