@@ -176,12 +176,9 @@ public class BZipedMainProxy {
         // stream's defaults.
         out.putNextEntry(outEntry);
 
-        // The shared 1 MB buffer is reused for every entry; readCount counts reads and is not
-        // otherwise used.
+        // The shared 1 MB buffer is reused for every entry.
         bytesRead = zipIn.read(buffer);
-        int readCount = 0;
         while (bytesRead != -1) {
-            readCount++;
             out.write(buffer, 0, bytesRead);
 
             bytesRead = zipIn.read(buffer);
