@@ -77,8 +77,7 @@ public class BZipedMainProxy {
             return new URLClassLoader(urls, parent.getParent());
         }
         else {
-            URLClassLoader loader = new URLClassLoader(new URL[]{extractedJar.toURL()}, parent);
-            return loader;
+            return new URLClassLoader(new URL[]{extractedJar.toURL()}, parent);
         }
 
     }
